@@ -1,17 +1,22 @@
-// Stand-in for the platform's dispatch service: calls a method, by name, of the service
-// registered under the app, cloud and service names.
+// Stand-in for the platform's dispatch service: calls a method, by name, of the service known
+// under the app, cloud and service names.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
-import java.util.HashMap;
 
 import kd.bos.exception.KDBizException;
 
+import predictserver.GpeService;
+
 public class DispatchServiceHelper {
 
-    private static final Map<String, Object> services = new HashMap<>();
+    /**
+     * The services this host answers: the prediction server's.
+     */
+    private static final Map<String, Object> services = Collections.singletonMap("ai.ids.GpeService", new GpeService());
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName,
                                           Object... args) {
