@@ -7,16 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.epm.eb.business.forecast.ForecastConstants.Status;
 import kd.epm.eb.business.forecast.PredictResultService;
+import kd.epm.eb.business.forecast.QueryService;
 import kd.epm.eb.business.forecast.entity.PredictResult;
+import kd.epm.eb.business.forecast.model.PredModel;
+import kd.epm.eb.common.cache.ModelCache;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,11 +45,11 @@ class PredictTest {
         System.clearProperty("predict_models");
     }
 
-    /** A record forecast parameter for one Sales target of the entity, with these extra settings. */
+    /** A record forecast parameter for one Sales target (in tens) of the entity, with these extra settings. */
     static JSONObject param(String entity, int bpNum, String start, String end, Object... settings) {
         JSONObject number = new JSONObject().fluentPut("Entity", entity).fluentPut("Account", "Sales");
         JSONObject target = new JSONObject().fluentPut("hashId", "t" + entity).fluentPut("name", entity)
-                .fluentPut("number", number).fluentPut("sampleNumber", number.clone());
+                .fluentPut("number", number).fluentPut("sampleNumber", number.clone()).fluentPut("dataUnit", "10");
         JSONObject param = new JSONObject()
                 .fluentPut("bpStart", new JSONObject().fluentPut("number", start))
                 .fluentPut("bpEnd", new JSONObject().fluentPut("number", end))
@@ -78,6 +84,63 @@ class PredictTest {
         for (PredictResult row : rows) {
             assertEquals(Status.FAIL.getValue(), row.getStatus());
             assertEquals("没有足够的样本数据进行训练，请检查预测参数和用户数据权限。", row.getReason());
+        }
+    }
+
+    /** The value stored in the Sales cell of the entity at the period, in the sandbox when given. */
+    static Object stored(String entity, String period, Long sandboxId) {
+        Map<String, String> cell = new HashMap<>();
+        cell.put("Entity", entity);
+        cell.put("Account", "Sales");
+        cell.put("BudgetPeriod", period);
+        ModelCache cache = ModelCacheContext.getOrCreate(MODEL);
+        return QueryService.getInstance().getCellValue(cache, cell, Arrays.asList("Entity", "Account", "BudgetPeriod"),
+                cache.query(DATASET, sandboxId, Collections.emptyMap()), null);
+    }
+
+    @Test
+    void recordForecastFollowsTrendAndWritesBack() throws Exception {
+        List<PredictResult> rows = record(param("E1", 12, "FY2025.M01", "FY2025.M03",
+                "autoWrite", true), 0L);
+        assertEquals(1, rows.size());
+        PredictResult row = rows.get(0);
+        assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getReason());
+        List<Double> pred = row.getPredModel().getPredDataList();
+        assertEquals(3, pred.size());
+        assertTrue(pred.get(0) > 21.3 && pred.get(1) > pred.get(0) && pred.get(2) > pred.get(1), pred.toString());
+        List<String> periods = Arrays.asList("FY2025.M01", "FY2025.M02", "FY2025.M03");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, new BigDecimal(pred.get(i).toString()).multiply(BigDecimal.TEN)
+                    .compareTo((BigDecimal) stored("E1", periods.get(i), null)));
+        }
+    }
+
+    @Test
+    void everyConfiguredModelAndTheMergeSucceed() throws Exception {
+        System.setProperty("predict_models", "a,b");
+        List<PredictResult> rows = record(param("E1", 12, "FY2025.M01", "FY2025.M03"), 0L);
+        assertEquals(3, rows.size());
+        rows.forEach(row -> assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getResultTag()));
+    }
+
+    @Test
+    void serverFailureIsStored() throws Exception {
+        List<PredictResult> rows = record(param("E4", 12, "FY2025.M01", "FY2025.M03"), 0L);
+        assertEquals(Status.FAIL.getValue(), rows.get(0).getStatus());
+        assertEquals("Not enough sample values to train: 1, at least 2 needed.", rows.get(0).getReason());
+    }
+
+    @Test
+    void directForecastPerCombination() throws Exception {
+        Map<String, List<String>> dims = new HashMap<>();
+        dims.put("Entity", Arrays.asList("E1", "E2"));
+        dims.put("Account", Collections.singletonList("Sales"));
+        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12);
+        assertEquals(2, result.get("totalCombinations"));
+        assertEquals(2L, result.get("successCount"));
+        for (Object each : (List<?>) result.get("results")) {
+            PredModel predModel = (PredModel) ((Map<?, ?>) each).get("predModel");
+            assertEquals(3, predModel.getPredDataList().size());
         }
     }
 
