@@ -1,9 +1,11 @@
 package kd.epm.bcs.forecast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,10 +19,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.business.analysiscanvas.exception.AnalysisCanvasException;
 import kd.epm.eb.business.forecast.ForecastConstants.Status;
 import kd.epm.eb.business.forecast.PredictResultService;
 import kd.epm.eb.business.forecast.QueryService;
 import kd.epm.eb.business.forecast.entity.PredictResult;
+import kd.epm.eb.business.forecast.model.PredFactor;
 import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.common.cache.ModelCache;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -142,6 +147,76 @@ class PredictTest {
             PredModel predModel = (PredModel) ((Map<?, ?>) each).get("predModel");
             assertEquals(3, predModel.getPredDataList().size());
         }
+    }
+
+    /** The factor "Driver": the Driver account of the entity (with that member scope) under the Entity view. */
+    static JSONObject factor(String entity, String scope, long viewId) {
+        JSONObject dimConf = new JSONObject()
+                .fluentPut("Entity", Collections.singletonList(new JSONObject().fluentPut("number", entity).fluentPut("scope", scope)))
+                .fluentPut("Account", Collections.singletonList(new JSONObject().fluentPut("number", "Driver").fluentPut("scope", "0")));
+        return new JSONObject().fluentPut("hashId", "f1").fluentPut("name", "Driver").fluentPut("model", MODEL)
+                .fluentPut("dataset", DATASET).fluentPut("dimView", new JSONObject().fluentPut("Entity", viewId))
+                .fluentPut("dimConf", dimConf);
+    }
+
+    static JSONArray factors(JSONObject factor) {
+        return new JSONArray(Collections.singletonList(factor));
+    }
+
+    @Test
+    void factorJoinsAsFeatureColumn() throws Exception {
+        PredictResult row = record(param("E1", 12, "FY2025.M01", "FY2025.M03",
+                "factors", factors(factor("All", "2", 9001))), 0L).get(0);
+        assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getReason());
+        assertEquals("Driver", row.getPredModel().getCorrList().get(0).getString("name"));
+    }
+
+    @Test
+    void factorWithMissingMemberOrViewIsRejected() {
+        Exception member = assertThrows(KDBizException.class, () -> new Predict(param("E1", 12, "FY2025.M01",
+                "FY2025.M03", "factors", factors(factor("E9", "0", 9001))).toJSONString(), MODEL, DATASET, 0L, 0L, 0L, 0L)
+                .doPredict());
+        assertEquals("影响因素：Driver的维度“Company”的成员“E9”已不存在，请重新配置。", member.getMessage());
+        Exception view = assertThrows(AnalysisCanvasException.class, () -> new Predict(param("E1", 12, "FY2025.M01",
+                "FY2025.M03", "factors", factors(factor("E1", "0", 9999))).toJSONString(), MODEL, DATASET, 0L, 0L, 0L, 0L)
+                .doPredict());
+        assertEquals("影响因素：Driver的维度“Entity”的视图已不存在，视图id为“9999”，请重新配置。", view.getMessage());
+    }
+
+    @Test
+    void factorOfAnotherEntityIsLeftOut() throws Exception {
+        PredictResult row = record(param("E2", 12, "FY2025.M01", "FY2025.M03",
+                "factors", factors(factor("E1", "0", 9001))), 0L).get(0);
+        assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getReason());
+        assertNull(row.getPredModel().getCorrList());
+    }
+
+    @Test
+    void sandboxForecastReadsAndWritesTheSandbox() throws Exception {
+        PredictResult row = record(param("E2", 12, "FY2025.M01", "FY2025.M03", "autoWrite", true,
+                "factors", factors(factor("E2", "0", 9001))), 7L).get(0);
+        assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getReason());
+        assertEquals("Driver", row.getPredModel().getCorrList().get(0).getString("name"));
+        List<Double> pred = row.getPredModel().getPredDataList();
+        assertTrue(pred.get(0) > 9.5, pred.toString());
+        List<String> periods = Arrays.asList("FY2025.M01", "FY2025.M02", "FY2025.M03");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, new BigDecimal(pred.get(i).toString()).multiply(BigDecimal.TEN)
+                    .compareTo((BigDecimal) stored("E2", periods.get(i), 7L)));
+            assertNull(stored("E2", periods.get(i), null));
+        }
+    }
+
+    @Test
+    void directForecastWithFactor() throws Exception {
+        Map<String, List<String>> dims = new HashMap<>();
+        dims.put("Entity", Collections.singletonList("E1"));
+        dims.put("Account", Collections.singletonList("Sales"));
+        PredFactor factor = JSON.parseObject(factor("E1", "0", 9001).toJSONString(), PredFactor.class);
+        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12,
+                Collections.singletonList(factor));
+        PredModel predModel = (PredModel) result.get("predModel");
+        assertEquals("Driver", predModel.getFselectedfactors().get(0).get("feature_name"));
     }
 
     @Test
