@@ -2,8 +2,8 @@
 package kd.bos.util;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,12 +29,7 @@ public class HttpClientUtils {
                 out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    reply.write(buffer, 0, n);
-                }
-                return new String(reply.toByteArray(), StandardCharsets.UTF_8);
+                return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();
