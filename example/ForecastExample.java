@@ -2,6 +2,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,10 @@ import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.common.cache.ModelCache;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.param.BgParamUtils;
+
+import predictserver.PredictHttpServer;
 
 /**
  * Does the host's part for the forecast module: loads the host data file, sets the request context
@@ -38,6 +43,19 @@ public class ForecastExample {
         ModelCacheContext.loadHostData(args[0]);
         RequestContext.set(new RequestContext("100", "example-session"));
         JSONObject request = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        // With PREDICT_DATA_SERVER_IP set, the module talks HTTP to the prediction server there.
+        String serverIp = BgParamUtils.loadStringParam("PREDICT_DATA_SERVER_IP");
+        HttpServer server = StringUtils.isNotEmpty(serverIp) ? PredictHttpServer.start(serverIp) : null;
+        try {
+            run(request);
+        } finally {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+    }
+
+    private static void run(JSONObject request) throws Exception {
         long modelId = request.getLongValue("modelId");
         long datasetId = request.getLongValue("datasetId");
         if ("record".equals(request.getString("job"))) {
