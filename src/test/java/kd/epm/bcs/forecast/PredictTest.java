@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -25,6 +26,7 @@ import kd.epm.eb.business.forecast.ForecastConstants.Status;
 import kd.epm.eb.business.forecast.PredictResultService;
 import kd.epm.eb.business.forecast.QueryService;
 import kd.epm.eb.business.forecast.entity.PredictResult;
+import kd.epm.eb.business.forecast.helper.PredictHelper;
 import kd.epm.eb.business.forecast.model.PredFactor;
 import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.common.cache.ModelCache;
@@ -33,6 +35,9 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import predictserver.PredictHttpServer;
 
 class PredictTest {
 
@@ -217,6 +222,50 @@ class PredictTest {
                 Collections.singletonList(factor));
         PredModel predModel = (PredModel) result.get("predModel");
         assertEquals("Driver", predModel.getFselectedfactors().get(0).get("feature_name"));
+    }
+
+    /** Runs the check with the HTTP prediction server on a free loopback port. */
+    static void overHttp(Executable check) throws Throwable {
+        HttpServer server = PredictHttpServer.start("127.0.0.1:0");
+        System.setProperty("PREDICT_DATA_SERVER_IP", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            check.execute();
+        } finally {
+            System.clearProperty("PREDICT_DATA_SERVER_IP");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void recordForecastOverHttp() throws Throwable {
+        overHttp(() -> {
+            PredictResult row = record(param("E1", 12, "FY2025.M01", "FY2025.M03"), 0L).get(0);
+            assertEquals(Status.SUCCESS.getValue(), row.getStatus(), row.getReason());
+            List<Double> pred = row.getPredModel().getPredDataList();
+            assertTrue(pred.get(0) > 21.3 && pred.get(2) > pred.get(1) && pred.get(1) > pred.get(0), pred.toString());
+            assertEquals(Arrays.asList("FY2025.M01", "FY2025.M02", "FY2025.M03"),
+                    PredictHelper.transTime2PeriodNumber(row.getPredModel().getPredIndexList(), 4));
+        });
+    }
+
+    @Test
+    void directForecastOverHttp() throws Throwable {
+        Map<String, List<String>> dims = new HashMap<>();
+        dims.put("Entity", Collections.singletonList("E1"));
+        dims.put("Account", Collections.singletonList("Sales"));
+        overHttp(() -> {
+            Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12);
+            assertEquals(3, ((PredModel) result.get("predModel")).getPredDataList().size());
+        });
+    }
+
+    @Test
+    void serverFailureOverHttp() throws Throwable {
+        overHttp(() -> {
+            PredictResult row = record(param("E1", 1, "FY2025.M01", "FY2025.M03"), 0L).get(0);
+            assertEquals(Status.FAIL.getValue(), row.getStatus());
+            assertEquals("Not enough sample values to train: 1, at least 2 needed.", row.getReason());
+        });
     }
 
     @Test
