@@ -76,7 +76,7 @@ public class ModelCache implements IModelCacheHelper {
     /**
      * The key of the cell with these members (dimension number to member number).
      */
-    public MembersKey keyOf(long datasetId, Map<String, ?> members) {
+    private MembersKey keyOf(long datasetId, Map<String, ?> members) {
         return new MembersKey(datasets.get(datasetId).stream().map(dim -> (String) members.get(dim))
                 .collect(Collectors.toList()));
     }

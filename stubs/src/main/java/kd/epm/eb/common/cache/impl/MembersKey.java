@@ -25,9 +25,4 @@ public class MembersKey {
     public int hashCode() {
         return numbers.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return numbers.toString();
-    }
 }
