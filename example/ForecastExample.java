@@ -94,7 +94,8 @@ public class ForecastExample {
         }
     }
 
-    private static void printRow(PredictResult row, long modelId, long datasetId, Long sandboxId) {
+    private static void printRow(PredictResult row, long modelId, long datasetId, Long sandboxId)
+            throws InterruptedException {
         String status = Arrays.stream(ForecastConstants.Status.values())
                 .filter(s -> s.getValue().equals(row.getStatus())).findFirst().map(Enum::name).orElse(row.getStatus());
         PredModel predModel = row.getPredModel();
@@ -108,20 +109,35 @@ public class ForecastExample {
         if (predModel == null || !Boolean.parseBoolean(row.getAutoWrite())) {
             return;
         }
+        // The consumer writes the values back just after it stores the result.
+        List<Object> stored = storedValues(modelId, datasetId, sandboxId, row.getMembers(), periods);
+        for (int i = 0; i < 50 && stored.contains(null); i++) {
+            Thread.sleep(100);
+            stored = storedValues(modelId, datasetId, sandboxId, row.getMembers(), periods);
+        }
+        System.out.println("  stored=" + stored);
+    }
+
+    /**
+     * The values in the cells of the members (comma separated, in dimension order without the
+     * period) at the periods, read from the sandbox when its id is set.
+     */
+    private static List<Object> storedValues(long modelId, long datasetId, Long sandboxId, String members,
+                                             List<String> periods) {
         ModelCache cache = ModelCacheContext.getOrCreate(modelId);
         List<String> dims = cache.getDimensionList(datasetId).stream().map(Dimension::getNumber).collect(Collectors.toList());
         List<String> memberDims = dims.stream().filter(dim -> !"BudgetPeriod".equals(dim)).collect(Collectors.toList());
-        List<String> members = Arrays.asList(row.getMembers().split(","));
+        List<String> memberList = Arrays.asList(members.split(","));
         List<Object> stored = new ArrayList<>();
         for (String period : periods) {
             Map<String, String> cell = new HashMap<>();
-            for (int i = 0; i < members.size(); i++) {
-                cell.put(memberDims.get(i), members.get(i));
+            for (int i = 0; i < memberList.size(); i++) {
+                cell.put(memberDims.get(i), memberList.get(i));
             }
             cell.put("BudgetPeriod", period);
             stored.add(QueryService.getInstance().getCellValue(cache, cell, dims,
                     cache.query(datasetId, sandboxId, Collections.emptyMap()), null));
         }
-        System.out.println("  stored=" + stored);
+        return stored;
     }
 }
