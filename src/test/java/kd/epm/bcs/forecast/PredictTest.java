@@ -40,8 +40,8 @@ import org.junit.jupiter.api.function.Executable;
 import predictserver.PredictHttpServer;
 
 class PredictTest {
-
     static final long MODEL = 1L;
+
     static final long DATASET = 11L;
 
     @BeforeEach
@@ -54,6 +54,8 @@ class PredictTest {
     void clearParams() {
         System.clearProperty("predict_models");
     }
+
+
 
     /** A record forecast parameter for one Sales target (in tens) of the entity, with these extra settings. */
     static JSONObject param(String entity, int bpNum, String start, String end, Object... settings) {
@@ -85,16 +87,12 @@ class PredictTest {
         throw new AssertionError("record " + recordId + " still pending");
     }
 
-    @Test
-    void recordWithoutSamplesFailsEveryTag() throws Exception {
-        System.setProperty("predict_models", "a,b");
-        List<PredictResult> rows = record(param("E3", 12, "FY2025.M01", "FY2025.M03"), 0L);
-        assertEquals(Arrays.asList("a", "b", "a,b_merge"),
-                rows.stream().map(PredictResult::getResultTag).collect(Collectors.toList()));
-        for (PredictResult row : rows) {
-            assertEquals(Status.FAIL.getValue(), row.getStatus());
-            assertEquals("没有足够的样本数据进行训练，请检查预测参数和用户数据权限。", row.getReason());
-        }
+    /** Direct forecast members: the Sales account of these entities. */
+    static Map<String, List<String>> sales(String... entities) {
+        Map<String, List<String>> dims = new HashMap<>();
+        dims.put("Entity", Arrays.asList(entities));
+        dims.put("Account", Collections.singletonList("Sales"));
+        return dims;
     }
 
     /** The value stored in the Sales cell of the entity at the period, in the sandbox when given. */
@@ -106,6 +104,52 @@ class PredictTest {
         ModelCache cache = ModelCacheContext.getOrCreate(MODEL);
         return QueryService.getInstance().getCellValue(cache, cell, Arrays.asList("Entity", "Account", "BudgetPeriod"),
                 cache.query(DATASET, sandboxId, Collections.emptyMap()), null);
+    }
+
+    /** The factor "Driver": the Driver account of the entity (with that member scope) under the Entity view. */
+    static JSONObject factor(String entity, String scope, long viewId) {
+        JSONObject dimConf = new JSONObject()
+                .fluentPut("Entity", Collections.singletonList(new JSONObject().fluentPut("number", entity).fluentPut("scope", scope)))
+                .fluentPut("Account", Collections.singletonList(new JSONObject().fluentPut("number", "Driver").fluentPut("scope", "0")));
+        return new JSONObject().fluentPut("hashId", "f1").fluentPut("name", "Driver").fluentPut("model", MODEL)
+                .fluentPut("dataset", DATASET).fluentPut("dimView", new JSONObject().fluentPut("Entity", viewId))
+                .fluentPut("dimConf", dimConf);
+    }
+
+    static JSONArray factors(JSONObject factor) {
+        return new JSONArray(Collections.singletonList(factor));
+    }
+
+    /** The stored value once it is there: the consumer writes back just after it stores the result. */
+    static Object written(String entity, String period, Long sandboxId) throws InterruptedException {
+        for (int i = 0; i < 50 && stored(entity, period, sandboxId) == null; i++) {
+            Thread.sleep(100);
+        }
+        return stored(entity, period, sandboxId);
+    }
+
+    /** Runs the check with the HTTP prediction server on a free loopback port. */
+    static void overHttp(Executable check) throws Throwable {
+        HttpServer server = PredictHttpServer.start("127.0.0.1:0");
+        System.setProperty("PREDICT_DATA_SERVER_IP", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            check.execute();
+        } finally {
+            System.clearProperty("PREDICT_DATA_SERVER_IP");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void recordWithoutSamplesFailsEveryTag() throws Exception {
+        System.setProperty("predict_models", "a,b");
+        List<PredictResult> rows = record(param("E3", 12, "FY2025.M01", "FY2025.M03"), 0L);
+        assertEquals(Arrays.asList("a", "b", "a,b_merge"),
+                rows.stream().map(PredictResult::getResultTag).collect(Collectors.toList()));
+        for (PredictResult row : rows) {
+            assertEquals(Status.FAIL.getValue(), row.getStatus());
+            assertEquals("没有足够的样本数据进行训练，请检查预测参数和用户数据权限。", row.getReason());
+        }
     }
 
     @Test
@@ -121,7 +165,7 @@ class PredictTest {
         List<String> periods = Arrays.asList("FY2025.M01", "FY2025.M02", "FY2025.M03");
         for (int i = 0; i < 3; i++) {
             assertEquals(0, new BigDecimal(pred.get(i).toString()).multiply(BigDecimal.TEN)
-                    .compareTo((BigDecimal) stored("E1", periods.get(i), null)));
+                    .compareTo((BigDecimal) written("E1", periods.get(i), null)));
         }
     }
 
@@ -142,30 +186,13 @@ class PredictTest {
 
     @Test
     void directForecastPerCombination() throws Exception {
-        Map<String, List<String>> dims = new HashMap<>();
-        dims.put("Entity", Arrays.asList("E1", "E2"));
-        dims.put("Account", Collections.singletonList("Sales"));
-        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12);
+        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(sales("E1", "E2"), "FY2025.M01", "FY2025.M03", 12);
         assertEquals(2, result.get("totalCombinations"));
         assertEquals(2L, result.get("successCount"));
         for (Object each : (List<?>) result.get("results")) {
             PredModel predModel = (PredModel) ((Map<?, ?>) each).get("predModel");
             assertEquals(3, predModel.getPredDataList().size());
         }
-    }
-
-    /** The factor "Driver": the Driver account of the entity (with that member scope) under the Entity view. */
-    static JSONObject factor(String entity, String scope, long viewId) {
-        JSONObject dimConf = new JSONObject()
-                .fluentPut("Entity", Collections.singletonList(new JSONObject().fluentPut("number", entity).fluentPut("scope", scope)))
-                .fluentPut("Account", Collections.singletonList(new JSONObject().fluentPut("number", "Driver").fluentPut("scope", "0")));
-        return new JSONObject().fluentPut("hashId", "f1").fluentPut("name", "Driver").fluentPut("model", MODEL)
-                .fluentPut("dataset", DATASET).fluentPut("dimView", new JSONObject().fluentPut("Entity", viewId))
-                .fluentPut("dimConf", dimConf);
-    }
-
-    static JSONArray factors(JSONObject factor) {
-        return new JSONArray(Collections.singletonList(factor));
     }
 
     @Test
@@ -207,33 +234,18 @@ class PredictTest {
         List<String> periods = Arrays.asList("FY2025.M01", "FY2025.M02", "FY2025.M03");
         for (int i = 0; i < 3; i++) {
             assertEquals(0, new BigDecimal(pred.get(i).toString()).multiply(BigDecimal.TEN)
-                    .compareTo((BigDecimal) stored("E2", periods.get(i), 7L)));
+                    .compareTo((BigDecimal) written("E2", periods.get(i), 7L)));
             assertNull(stored("E2", periods.get(i), null));
         }
     }
 
     @Test
     void directForecastWithFactor() throws Exception {
-        Map<String, List<String>> dims = new HashMap<>();
-        dims.put("Entity", Collections.singletonList("E1"));
-        dims.put("Account", Collections.singletonList("Sales"));
         PredFactor factor = JSON.parseObject(factor("E1", "0", 9001).toJSONString(), PredFactor.class);
-        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12,
+        Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(sales("E1"), "FY2025.M01", "FY2025.M03", 12,
                 Collections.singletonList(factor));
         PredModel predModel = (PredModel) result.get("predModel");
         assertEquals("Driver", predModel.getFselectedfactors().get(0).get("feature_name"));
-    }
-
-    /** Runs the check with the HTTP prediction server on a free loopback port. */
-    static void overHttp(Executable check) throws Throwable {
-        HttpServer server = PredictHttpServer.start("127.0.0.1:0");
-        System.setProperty("PREDICT_DATA_SERVER_IP", "127.0.0.1:" + server.getAddress().getPort());
-        try {
-            check.execute();
-        } finally {
-            System.clearProperty("PREDICT_DATA_SERVER_IP");
-            server.stop(0);
-        }
     }
 
     @Test
@@ -250,11 +262,8 @@ class PredictTest {
 
     @Test
     void directForecastOverHttp() throws Throwable {
-        Map<String, List<String>> dims = new HashMap<>();
-        dims.put("Entity", Collections.singletonList("E1"));
-        dims.put("Account", Collections.singletonList("Sales"));
         overHttp(() -> {
-            Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(dims, "FY2025.M01", "FY2025.M03", 12);
+            Map<String, Object> result = new Predict(MODEL, DATASET).doPredict(sales("E1"), "FY2025.M01", "FY2025.M03", 12);
             assertEquals(3, ((PredModel) result.get("predModel")).getPredDataList().size());
         });
     }
@@ -271,10 +280,10 @@ class PredictTest {
     @Test
     void directForecastNeedsDatasetAndPeriods() {
         Exception noDataset = assertThrows(RuntimeException.class, () -> new Predict(MODEL, 0L)
-                .doPredict(Collections.singletonMap("Entity", Collections.singletonList("E1")), "FY2025.M01", "FY2025.M03", 12));
+                .doPredict(sales("E1"), "FY2025.M01", "FY2025.M03", 12));
         assertEquals("未找到模型对应的默认数据集", noDataset.getMessage());
         Exception noStart = assertThrows(RuntimeException.class, () -> new Predict(MODEL, DATASET)
-                .doPredict(Collections.singletonMap("Entity", Collections.singletonList("E1")), " ", "FY2025.M03", 12));
+                .doPredict(sales("E1"), " ", "FY2025.M03", 12));
         assertTrue(noStart.getMessage().contains("predStartNumber"));
     }
 }
