@@ -27,6 +27,9 @@ import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.common.cache.ModelCache;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.param.BgParamUtils;
 
@@ -126,17 +129,18 @@ public class ForecastExample {
                                              List<String> periods) {
         ModelCache cache = ModelCacheContext.getOrCreate(modelId);
         List<String> dims = cache.getDimensionList(datasetId).stream().map(Dimension::getNumber).collect(Collectors.toList());
-        List<String> memberDims = dims.stream().filter(dim -> !"BudgetPeriod".equals(dim)).collect(Collectors.toList());
+        String periodDim = SysDimensionEnum.BudgetPeriod.getNumber();
+        List<String> memberDims = dims.stream().filter(dim -> !periodDim.equals(dim)).collect(Collectors.toList());
         List<String> memberList = Arrays.asList(members.split(","));
+        Map<MembersKey, BGCell> cells = cache.query(datasetId, sandboxId, Collections.emptyMap());
         List<Object> stored = new ArrayList<>();
         for (String period : periods) {
             Map<String, String> cell = new HashMap<>();
             for (int i = 0; i < memberList.size(); i++) {
                 cell.put(memberDims.get(i), memberList.get(i));
             }
-            cell.put("BudgetPeriod", period);
-            stored.add(QueryService.getInstance().getCellValue(cache, cell, dims,
-                    cache.query(datasetId, sandboxId, Collections.emptyMap()), null));
+            cell.put(periodDim, period);
+            stored.add(QueryService.getInstance().getCellValue(cache, cell, dims, cells, null));
         }
         return stored;
     }
