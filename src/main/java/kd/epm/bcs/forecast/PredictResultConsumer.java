@@ -147,7 +147,7 @@ public class PredictResultConsumer {
                             }
                         }
                     }else{
-                        PredictResultService.getInstance().updateStatus(result.getRecordId(), result.getDimHash(), requestId, ForecastConstants.Status.FAIL, resultModel.getMessage(),result.getResultTag());
+                        PredictResultService.getInstance().updateStatus(result.getRecordId(), result.getDimHash(), requestId, ForecastConstants.Status.FAIL, resultData.getMessage(),result.getResultTag());
                     }
                 }else if(resultModel.getStatus() && data.getInteger("status") == 30){
                     PredictResultService.getInstance().updateStatus(result.getRecordId(), result.getDimHash(), requestId, ForecastConstants.Status.FAIL, data.getString("failMsg"),result.getResultTag());
@@ -174,12 +174,13 @@ public class PredictResultConsumer {
                 }
             }catch(Exception e){
                 // Any unexpected error, including an interrupted sleep, marks the result as
-                // failed.
+                // failed, and the key is cleared so that a later offer polls it again.
                 log.error("PredictResultConsumer error: {}", e);
                 PredictResultService.getInstance().updateStatus(result.getRecordId(),
                         result.getDimHash(),
                         result.getRequestId(),
                         ForecastConstants.Status.FAIL, e.getMessage());
+                removeTask(result.getId());
             }
         }
 

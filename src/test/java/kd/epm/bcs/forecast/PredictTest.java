@@ -128,6 +128,18 @@ class PredictTest {
         return stored(entity, period, sandboxId);
     }
 
+    /** The first row of the record once it has the status. */
+    static PredictResult once(long recordId, Status status) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            PredictResult row = PredictResultService.getInstance().list(recordId).get(0);
+            if (status.getValue().equals(row.getStatus())) {
+                return row;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("record " + recordId + " never " + status);
+    }
+
     /** Runs the check with the HTTP prediction server on a free loopback port. */
     static void overHttp(Executable check) throws Throwable {
         HttpServer server = PredictHttpServer.start("127.0.0.1:0");
@@ -275,6 +287,26 @@ class PredictTest {
             assertEquals(Status.FAIL.getValue(), row.getStatus());
             assertEquals("Not enough sample values to train: 1, at least 2 needed.", row.getReason());
         });
+    }
+
+    @Test
+    void resultIsOfferedAgainAfterAFailedQuery() throws Throwable {
+        HttpServer server = PredictHttpServer.start("127.0.0.1:0");
+        String address = "127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("PREDICT_DATA_SERVER_IP", address);
+        try {
+            long recordId = new Predict(param("E1", 12, "FY2025.M01", "FY2025.M03").toJSONString(),
+                    MODEL, DATASET, 0L, 0L, 0L, 0L).doPredict();
+            once(recordId, Status.PREDICT);
+            server.stop(0);
+            PredictResult row = once(recordId, Status.FAIL);
+            server = PredictHttpServer.start(address);
+            PredictResultConsumer.getInstance().offer(0, row);
+            once(recordId, Status.SUCCESS);
+        } finally {
+            System.clearProperty("PREDICT_DATA_SERVER_IP");
+            server.stop(0);
+        }
     }
 
     @Test
