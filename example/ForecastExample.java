@@ -133,12 +133,12 @@ public class ForecastExample {
         List<String> memberDims = dims.stream().filter(dim -> !periodDim.equals(dim)).collect(Collectors.toList());
         List<String> memberList = Arrays.asList(members.split(","));
         Map<MembersKey, BGCell> cells = cache.query(datasetId, sandboxId, Collections.emptyMap());
+        Map<String, String> cell = new HashMap<>();
+        for (int i = 0; i < memberList.size(); i++) {
+            cell.put(memberDims.get(i), memberList.get(i));
+        }
         List<Object> stored = new ArrayList<>();
         for (String period : periods) {
-            Map<String, String> cell = new HashMap<>();
-            for (int i = 0; i < memberList.size(); i++) {
-                cell.put(memberDims.get(i), memberList.get(i));
-            }
             cell.put(periodDim, period);
             stored.add(QueryService.getInstance().getCellValue(cache, cell, dims, cells, null));
         }

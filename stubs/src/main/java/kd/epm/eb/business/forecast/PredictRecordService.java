@@ -49,11 +49,12 @@ public class PredictRecordService {
                     .filter(dim -> !SysDimensionEnum.BudgetPeriod.getNumber().equals(dim))
                     .map(number::get)
                     .collect(Collectors.joining(","));
+            Long dimHash = PredictHelper.calcDimHashId(dimensions, number);
             for (String tag : resultTags) {
                 PredictResult result = new PredictResult();
                 result.setId(GlobalIdUtil.genGlobalLongId());
                 result.setRecordId(record.getId());
-                result.setDimHash(PredictHelper.calcDimHashId(dimensions, number));
+                result.setDimHash(dimHash);
                 result.setResultTag(tag);
                 result.setStatus(ForecastConstants.Status.DOING.getValue());
                 result.setAccount(sampleNumber.get(SysDimensionEnum.Account.getNumber()));
