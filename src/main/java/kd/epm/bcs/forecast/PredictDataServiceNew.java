@@ -84,7 +84,7 @@ public class PredictDataServiceNew implements IPredictDataService, ForecastConst
      * followed by future rows. All other fields take history rows only.
      */
     private Map<String, Object> transferBizParams(JSONObject bizParamsJo, String requestId) {
-        List<JSONObject> filedList = bizParamsJo.getJSONObject("metadata").getObject("fieldList", new TypeReference<List<JSONObject>>() {
+        List<JSONObject> fieldList = bizParamsJo.getJSONObject("metadata").getObject("fieldList", new TypeReference<List<JSONObject>>() {
         });
 
         JSONObject scheme = bizParamsJo.getJSONObject("scheme");
@@ -99,9 +99,9 @@ public class PredictDataServiceNew implements IPredictDataService, ForecastConst
 
         List<Map<String, Object>> additionMapList = new ArrayList<>();
         Map<String, Object> periodValueMap = new HashMap<>();
-        for (int i = 0; i < filedList.size(); i++) {
-            String fieldKey = filedList.get(i).getString("fieldKey");
-            String fieldName = filedList.get(i).getString("fieldName");
+        for (int i = 0; i < fieldList.size(); i++) {
+            String fieldKey = fieldList.get(i).getString("fieldKey");
+            String fieldName = fieldList.get(i).getString("fieldName");
             // An empty or null fieldName falls back to fieldKey.
             String featureName = fieldName != null && !fieldName.isEmpty() ? fieldName : fieldKey;
             List<Object> data = new ArrayList<>(10);
