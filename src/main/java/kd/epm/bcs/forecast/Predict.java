@@ -347,10 +347,9 @@ public class Predict {
                 unusualBgList = new HashSet<>(JSON.parseArray(predTarget.getUnPeriodNumber(), String.class));
             }
             BigDecimal dataUnit = PredictHelper.getDataUnit(predTarget.getDataUnit());
-            Map<String, String> targetDimMap = PredictHelper.json2Map(predTarget.getNumber());
 
             // 1.组装请求预测参数
-            JSONObject pyReqModel = buildRequestModel(sampleDimMap, dimViewMap, unusualBgList, dataUnit, targetDimMap);
+            JSONObject pyReqModel = buildRequestModel(sampleDimMap, dimViewMap, unusualBgList, dataUnit, cellDimMap);
             // A null request means there was no sample value. Every tag is set to FAIL here so
             // that no result row of this target stays pending.
             if (pyReqModel == null) {
@@ -720,11 +719,7 @@ public class Predict {
         if (MapUtils.isEmpty(bgCellMap)) {
             return null;
         }
-        JSONObject reqModelData = buildReqModelData(sampleDimMap, unusualBgList, bgCellMap, dataUnit, targetDimMap);
-        if (reqModelData == null) {
-            return null;
-        }
-        return reqModelData;
+        return buildReqModelData(sampleDimMap, unusualBgList, bgCellMap, dataUnit, targetDimMap);
     }
 
     /**
@@ -1251,7 +1246,7 @@ public class Predict {
         boolean first = true;
         // 按维度number排序以确保一致性
         List<String> sortedDims = new ArrayList<>(dimMembers.keySet());
-        java.util.Collections.sort(sortedDims);
+        Collections.sort(sortedDims);
         for (String dim : sortedDims) {
             if (!first) {
                 label.append("#");
