@@ -191,7 +191,7 @@ public class PredictResultConsumer {
             // Rounds to at most four decimals and drops trailing zeros, e.g. 3.14159 becomes
             // "3.1416" and 2.5000 becomes "2.5". The values are then parsed back to Double.
             DecimalFormat decimalFormat = new DecimalFormat("#.####");
-            Integer periodType = Integer.parseInt(result.getPeriodType().toString());
+            int periodType = result.getPeriodType();
             JSONObject predFactorMap = JSONObject.parseObject(result.getFactorName());
             PredModel predModel = new PredModel();
             JSONObject data = resultData.getData();
